@@ -1,14 +1,21 @@
 package eric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.security.Permission;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.apple.eawt.Application;
 
 /** Runs each job through a real console window; needs a display (Xvfb). */
 public class ConsoleTest {
@@ -41,6 +48,25 @@ public class ConsoleTest {
         assertTrue(B.getAsBoolean());
     }
 
+    /** Runs R with System.exit refused, and says whether R called it. */
+    static boolean exits(Runnable R) {
+        boolean[] E = {false};
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission P) {}
+            public void checkExit(int status) {
+                E[0] = true;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            R.run();
+        } catch (SecurityException e) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return E[0];
+    }
+
     @Test
     public void startOpensTheWindowTitledAfterTheOutermostCallerAndShowsOutput() {
         open();
@@ -49,5 +75,30 @@ public class ConsoleTest {
         assertEquals(S[S.length - 1].getClassName(), C.getTitle());
         System.out.println("Hello World");
         waitFor(() -> C.textArea.getText().equals("Hello World\n"));
+    }
+
+    @Test
+    public void appleQuitEndsLikeFileQuitAndTheConsoleOpensWithoutApple() throws Exception {
+        System.setProperty("mrj.version", "1");
+        try {
+            open();
+            assertTrue(exits(() -> Application.getApplication().quit()));
+            assertTrue(C.allowExit);
+            assertFalse(C.isDisplayable());
+
+            // Apple's classes absent: Console loaded where the stand-in can't be seen
+            URL classes = Console.class.getProtectionDomain().getCodeSource().getLocation();
+            new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())
+                .loadClass("eric.Console").getConstructor().newInstance();
+            Frame F = Frame.getFrames()[Frame.getFrames().length - 1];
+            boolean opened = F.isShowing();
+            Field allowExit = F.getClass().getDeclaredField("allowExit");
+            allowExit.setAccessible(true);
+            allowExit.setBoolean(F, true);
+            F.dispose();
+            assertTrue(opened);
+        } finally {
+            System.clearProperty("mrj.version");
+        }
     }
 }
