@@ -241,7 +241,7 @@ public class Console {
                 piErr=new PipedInputStream();
                 poErr = new PipedOutputStream(piErr);
                 boErr = new BufferedOutputStream(poErr);
-                System.setErr(new PrintStream(boOut,true));
+                System.setErr(new PrintStream(boErr,true));
 
                 // Text typed in the area is written through PWin into poIn and read by the program
                 // from System.in.
@@ -411,14 +411,15 @@ public class Console {
                         be.printStackTrace();
                     }
 
+                    // Moving insertPos past the sent text keeps it from being sent again.
+                    // It moves before the send, so the program's answer comes after the text.
+                    insertPos=docEnd;
                     if (InputText != null) {
                         PWin.print(InputText);
                         PWin.flush();
                     }
                     textArea.setCaretPosition(
                         textArea.getDocument().getLength());
-                    // Moving insertPos past the sent text keeps it from being sent again.
-                    insertPos=docEnd;
                 }
             }
         }
@@ -471,9 +472,9 @@ public class Console {
                 try {textArea.print_2();} catch (Exception e){}
             }
             // allowExit must be set before System.exit, or the shutdown hook would warn and
-            // suspend.
+            // suspend. windowClosing sets it and resumes a hook that already waits.
             if (ev.getSource() == quitAction) {
-                allowExit=true;
+                windowClosing(null);
                 dispose();
                 System.exit(0);
             }
@@ -564,7 +565,8 @@ public class Console {
                 if ((lastFindPos < 0) ||
                         (lastFindPos + SearchText.length()> textArea.getDocument().getLength() -1)) {
                     JOptionPane.showMessageDialog(this, "Restarting search from the top");
-                    lastFindPos=0;
+                    // The search below starts SearchText.length() past lastFindPos, so at 0.
+                    lastFindPos=-SearchText.length();
                 }
                  //start searching from end of last found text
                  try {
@@ -598,8 +600,8 @@ public class Console {
                 //start searching from beginning of last found text
                  try {
                     // lastIndexOf over the text before the last match. With lastFindPos 20,
-                    // offsets 0 to 18 are searched.
-                    lastFindPos = textArea.getDocument().getText(0,lastFindPos-1).toLowerCase().lastIndexOf(SearchText.toLowerCase());
+                    // offsets 0 to 19 are searched.
+                    lastFindPos = textArea.getDocument().getText(0,lastFindPos).toLowerCase().lastIndexOf(SearchText.toLowerCase());
                  }
                  catch (BadLocationException ble) {
                     ble.printStackTrace();
