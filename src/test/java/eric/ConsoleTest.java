@@ -6,11 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -34,14 +46,20 @@ public class ConsoleTest {
     Console.innerConsole C;
 
     /** Opens a console as Console.main does; its window is the newest frame. */
-    Console.innerConsole open() {
+    void open() {
         new Console();
-        return C = newest();
+        C = (Console.innerConsole) newest();
     }
 
-    static Console.innerConsole newest() {
+    static Frame newest() {
         Frame[] F = Frame.getFrames();
-        return (Console.innerConsole) F[F.length - 1];
+        return F[F.length - 1];
+    }
+
+    /** Prints text to System.out and waits until it is all the area holds. */
+    void show(String text) {
+        System.out.print(text);
+        waitFor(() -> C.textArea.getText().equals(text));
     }
 
     /** Lets the test JVM end: a console's shutdown hook waits unless allowExit is set. */
@@ -61,7 +79,7 @@ public class ConsoleTest {
 
     /** Types text into the area key by key; a newline is Enter. */
     void type(String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             for (char c : text.toCharArray()) {
                 int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
                 key(KeyEvent.KEY_PRESSED, code, c);
@@ -78,7 +96,7 @@ public class ConsoleTest {
     /** Clicks B on the event thread and waits until it is done or shows a dialog. */
     static void click(AbstractButton B) throws Exception {
         SwingUtilities.invokeLater(B::doClick);
-        SwingUtilities.invokeAndWait(() -> {});
+        edt(() -> {});
     }
 
     /** Clicks B, answers the message dialog it shows, and returns its message. */
@@ -94,7 +112,7 @@ public class ConsoleTest {
                 if (W.isShowing()) P[0] = (JOptionPane) ((JDialog) W).getContentPane().getComponent(0);
             return P[0] != null;
         });
-        SwingUtilities.invokeAndWait(() -> P[0].setValue(JOptionPane.OK_OPTION));
+        edt(() -> P[0].setValue(JOptionPane.OK_OPTION));
         return (String) P[0].getMessage();
     }
 
@@ -104,8 +122,25 @@ public class ConsoleTest {
         C.T.start();
     }
 
-    /** Runs R with System.exit refused, and says whether R called it. */
-    static boolean exits(Runnable R) {
+    /** Reads a line of the program's System.in, failing when none comes. */
+    static String readLine() throws IOException {
+        waitFor(() -> {
+            try {
+                return System.in.available() > 0;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return new BufferedReader(new InputStreamReader(System.in)).readLine();
+    }
+
+    /** Runs R on the event thread and waits for it: Swing is used on that thread only. */
+    static void edt(Runnable R) throws Exception {
+        SwingUtilities.invokeAndWait(R);
+    }
+
+    /** Runs R on the event thread with System.exit refused, and says whether R called it. */
+    static boolean exits(Runnable R) throws Exception {
         boolean[] E = {false};
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission P) {}
@@ -115,8 +150,9 @@ public class ConsoleTest {
             }
         });
         try {
-            R.run();
-        } catch (SecurityException e) {
+            edt(R);
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof SecurityException)) throw e;
         } finally {
             System.setSecurityManager(null);
         }
@@ -129,8 +165,7 @@ public class ConsoleTest {
         StackTraceElement[] S = new Throwable().getStackTrace();
         assertTrue(C.isShowing());
         assertEquals(S[S.length - 1].getClassName(), C.getTitle());
-        System.out.println("Hello World");
-        waitFor(() -> C.textArea.getText().equals("Hello World\n"));
+        show("Hello World\n");
     }
 
     @Test
@@ -146,7 +181,7 @@ public class ConsoleTest {
             URL classes = Console.class.getProtectionDomain().getCodeSource().getLocation();
             new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())
                 .loadClass("eric.Console").getConstructor().newInstance();
-            Frame F = Frame.getFrames()[Frame.getFrames().length - 1];
+            Frame F = newest();
             boolean opened = F.isShowing();
             Field allowExit = F.getClass().getDeclaredField("allowExit");
             allowExit.setAccessible(true);
@@ -182,9 +217,8 @@ public class ConsoleTest {
     @Test
     public void findPrevReachesTheMatchJustBeforeAndFindNextRestartsAtTheTop() throws Exception {
         open();
-        System.out.println("abcabc xyz");
-        waitFor(() -> C.textArea.getText().equals("abcabc xyz\n"));
-        C.SearchTF.setText("abc");
+        show("abcabc xyz\n");
+        edt(() -> C.SearchTF.setText("abc"));
         click(C.SearchBut);
         click(C.SearchAgainBut);
         assertEquals(3, C.textArea.getSelectionStart());
@@ -205,6 +239,92 @@ public class ConsoleTest {
         assertTrue(C.isShowing());
         assertTrue(exits(C.quitAction::doClick));
         assertFalse(C.isDisplayable());
+        C.T.join(5000);
+        assertFalse(C.T.isAlive());
+    }
+
+    @Test
+    public void typedLineReachesSystemInAndAKeyReturnsTheCaretToTheEnd() throws Exception {
+        open();
+        show("prompt\n");
+        edt(() -> C.textArea.setCaretPosition(0));
+        type("abc\n");
+        assertEquals("prompt\nabc\n", C.textArea.getText());
+        assertEquals("abc", readLine());
+    }
+
+    @Test
+    public void outputIsShownClearedByEscapeSequenceAndTrimmedPastMaxBuffer() {
+        new Console(1000);
+        C = (Console.innerConsole) newest();
+        System.out.print("old\n");
+        System.out.print("gone\033[2Jnew\n");
+        waitFor(() -> C.textArea.getText().equals("new\n"));
+        for (int i = 0; i < 300; i++) System.out.println("line " + i);
+        waitFor(() -> C.textArea.getText().endsWith("line 299\n"));
+        assertTrue(C.textArea.getDocument().getLength() < 1500);
+        assertFalse(C.textArea.getText().contains("new"));
+    }
+
+    @Test
+    public void findSelectsAMatchIgnoringCaseAndTellsOfMissingOrNoSearchText() throws Exception {
+        open();
+        show("Hello World\n");
+        edt(() -> C.SearchTF.setText("WORLD"));
+        click(C.SearchBut);
+        assertEquals("World", C.textArea.getSelectedText());
+        assertTrue(C.SearchAgainBut.isEnabled() && C.SearchAgainPrevBut.isEnabled());
+        edt(() -> C.SearchTF.setText("moon"));
+        assertFalse(C.SearchAgainBut.isEnabled() || C.SearchAgainPrevBut.isEnabled());
+        assertEquals("moon\n not found.", answer(C.SearchBut));
+        edt(() -> C.SearchTF.setText(""));
+        assertTrue(answer(C.SearchBut).startsWith("There is no current search text"));
+        waitFor(() -> C.SearchTF.getBackground().equals(Color.YELLOW));
+    }
+
+    @Test
+    public void editCopiesPastesAndClears() throws Exception {
+        open();
+        show("Hello World\n");
+        Clipboard B = Toolkit.getDefaultToolkit().getSystemClipboard();
+        edt(() -> C.textArea.select(6, 11));
+        click(C.copyAction);
+        assertEquals("World", B.getData(DataFlavor.stringFlavor));
+        click(C.copyAllAction);
+        assertEquals("Hello World\n", B.getData(DataFlavor.stringFlavor));
+        edt(() -> C.textArea.select(0, 0));
+        assertEquals("No text was selected", answer(C.copyAction));
+
+        B.setContents(new StringSelection("pasted\n"), null);
+        click(C.pasteAction);
+        assertEquals("Hello World\npasted\n", C.textArea.getText());
+        assertEquals("pasted", readLine());
+
+        click(C.clearAction);
+        assertEquals("", C.textArea.getText());
+        show("top\n");
+    }
+
+    @Test
+    public void printDrawsTheLinesOnAPageAndPrintSelectedNeedsASelection() throws Exception {
+        open();
+        edt(() -> C.textArea.setText("one\ntwo\n"));
+        BufferedImage I = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+        assertEquals(Printable.PAGE_EXISTS, C.textArea.print(I.createGraphics(), new PageFormat(), 0));
+        boolean drawn = false;
+        for (int x = 0; x < 612; x++)
+            for (int y = 0; y < 792; y++) drawn |= I.getRGB(x, y) != 0xff000000;
+        assertTrue(drawn);
+        assertEquals(Printable.NO_SUCH_PAGE, C.textArea.print(I.createGraphics(), new PageFormat(), 1));
+        assertEquals("No text was selected", answer(C.printAction));
+    }
+
+    @Test
+    public void closingTheWindowLetsTheProgramEndWithoutTheWarning() throws Exception {
+        open();
+        assertTrue(exits(() -> C.dispatchEvent(new WindowEvent(C, WindowEvent.WINDOW_CLOSING))));
+        assertTrue(C.allowExit);
+        runHook();
         C.T.join(5000);
         assertFalse(C.T.isAlive());
     }
