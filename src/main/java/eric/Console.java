@@ -620,8 +620,8 @@ public class Console {
         }
 
         /**
-         * One thread per pipe, reading up to 1024 bytes at a time. It stops at end of stream (-1).
-         * A failed read ends it silently.
+         * One thread per pipe, reading up to 1024 bytes at a time. It stops at end of stream (-1)
+         * or when interrupted.
          */
         class ReaderThread extends Thread {
             PipedInputStream pi;
@@ -640,10 +640,21 @@ public class Console {
                 try {
                     while(true) {
 
-                    	int len=pi.read(buf);
+                    	int len;
+                    	try {
+                    	    len=pi.read(buf);
+                    	} catch (IOException we) {
+                    	    // The thread that last wrote has ended. The read is tried again after 100 ms, so
+                    	    // output from a later thread still shows.
+                    	    Thread.sleep(100);
+                    	    continue;
+                    	}
                     	if(len==-1){
                    			break;
                     	}
+                    	// The two readers share printStart, printMax and insertPos, so one chunk is shown
+                    	// at a time.
+                    	synchronized (ReaderThread.class) {
 
                     	// By default the whole chunk read is shown.
                     	printStart=0;
@@ -652,11 +663,11 @@ public class Console {
                     	for (int i=0;i<len;i++){
                 			if (buf[i]==27){
                     			i++;
-                    			if ( (char)buf[i] == '['){
+                    			if (i<len && (char)buf[i] == '['){
                         			i++;
-                        			if ((char)buf[i] == '2'){
+                        			if (i<len && (char)buf[i] == '2'){
                                 		i++;
-                                		if ((char)buf[i] == 'J'){
+                                		if (i<len && (char)buf[i] == 'J'){
                                     		i++;
      				                    	textArea.setText("");
    				        			        textArea.setCaretPosition(0);
@@ -702,9 +713,10 @@ public class Console {
                             // After trimming, insertPos is reset to the document end.
                             insertPos=textArea.getDocument().getLength();
                         }
+                    	}
                 }
             }
-            catch (IOException e) {}
+            catch (InterruptedException e) {}
         }
     }
 

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -194,11 +195,21 @@ public class ConsoleTest {
     }
 
     @Test
-    public void errorOutputGoesThroughTheErrorReaderInRed() {
+    public void errorOutputGoesThroughTheErrorReaderInRed() throws Exception {
         open();
         System.err.println("oops");
         waitFor(() -> C.textArea.getText().equals("oops\n")
             && C.textArea.getForeground().equals(new Color(255, 0, 0)));
+        // both readers at once: the output keeps its order and the errors all show
+        Thread W = new Thread(() -> { for (int i = 0; i < 1000; i++) System.out.println("a" + i); });
+        W.start();
+        for (int i = 0; i < 1000; i++) System.err.println("b");
+        W.join();
+        String out = "";
+        for (int i = 0; i < 1000; i++) out += "a" + i;
+        String O = out;
+        waitFor(() -> C.textArea.getText().replaceAll("[b\n]", "").equals("oops" + O)
+            && C.textArea.getText().replaceAll("[^b]", "").length() == 1000);
     }
 
     @Test
@@ -254,12 +265,20 @@ public class ConsoleTest {
     }
 
     @Test
-    public void outputIsShownClearedByEscapeSequenceAndTrimmedPastMaxBuffer() {
+    public void outputIsShownClearedByEscapeSequenceAndTrimmedPastMaxBuffer() throws Exception {
         new Console(1000);
         C = (Console.innerConsole) newest();
-        System.out.print("old\n");
+        Thread W = new Thread(() -> System.out.print("old\n"));
+        W.start();
+        W.join();
+        waitFor(() -> C.textArea.getText().equals("old\n"));
+        LockSupport.parkNanos(3000000000L); // the reader finds the thread that wrote gone
         System.out.print("gone\033[2Jnew\n");
         waitFor(() -> C.textArea.getText().equals("new\n"));
+        byte[] B = new byte[1024]; // one full read that ends in ESC
+        Arrays.fill(B, (byte) 'a');
+        B[1023] = 27;
+        System.out.write(B, 0, 1024);
         for (int i = 0; i < 300; i++) System.out.println("line " + i);
         waitFor(() -> C.textArea.getText().endsWith("line 299\n"));
         assertTrue(C.textArea.getDocument().getLength() < 1500);
