@@ -523,8 +523,9 @@ public class Console {
                             resetTF();
                         }
                     };
-                    // The timer repeats every 3000 ms, and each tick restores the pale yellow.
+                    // The timer fires once, after 3000 ms, and restores the pale yellow.
                     Timer tim = new Timer(3000,blinkTF);
+                    tim.setRepeats(false);
                     tim.start();
                     return;
                 }
@@ -533,7 +534,7 @@ public class Console {
                 int searchStart = (textArea.getCaretPosition() == textArea.getDocument().getLength() ? 0 : textArea.getCaretPosition());
                 try {
                     // Both sides are lowercased, so the match ignores case.
-                    lastFindPos = textArea.getDocument().getText(0,textArea.getDocument().getLength()-1).toLowerCase().indexOf(SearchText.toLowerCase(), searchStart);
+                    lastFindPos = textArea.getDocument().getText(0,textArea.getDocument().getLength()).toLowerCase().indexOf(SearchText.toLowerCase(), searchStart);
                 }
                 catch (BadLocationException ble) {
                     ble.printStackTrace();
@@ -570,7 +571,7 @@ public class Console {
                 }
                  //start searching from end of last found text
                  try {
-                    lastFindPos = textArea.getDocument().getText(0,textArea.getDocument().getLength()-1).toLowerCase().indexOf(SearchText.toLowerCase(), lastFindPos + SearchText.length());
+                    lastFindPos = textArea.getDocument().getText(0,textArea.getDocument().getLength()).toLowerCase().indexOf(SearchText.toLowerCase(), lastFindPos + SearchText.length());
                  }
                  catch (BadLocationException ble) {
                     ble.printStackTrace();
