@@ -645,16 +645,16 @@ public class Console {
                     	try {
                     	    len=pi.read(buf);
                     	} catch (IOException we) {
-                    	    // The thread that last wrote has ended. The read is tried again after 100 ms, so
-                    	    // output from a later thread still shows.
+                    	    // The thread that last wrote has ended. The read is tried again
+                    	    // after 100 ms, so output from a later thread still shows.
                     	    Thread.sleep(100);
                     	    continue;
                     	}
                     	if(len==-1){
                    			break;
                     	}
-                    	// The two readers share printStart, printMax and insertPos, so one chunk is shown
-                    	// at a time.
+                    	// The two readers share printStart, printMax and insertPos, so one chunk
+                    	// is shown at a time.
                     	synchronized (ReaderThread.class) {
 
                     	// By default the whole chunk read is shown.
