@@ -280,8 +280,8 @@ public class ConsoleTest {
         B[1023] = 27;
         System.out.write(B, 0, 1024);
         for (int i = 0; i < 300; i++) System.out.println("line " + i);
-        waitFor(() -> C.textArea.getText().endsWith("line 299\n"));
-        assertTrue(C.textArea.getDocument().getLength() < 1500);
+        waitFor(() -> C.textArea.getText().endsWith("line 299\n") // once the reader has trimmed
+            && C.textArea.getDocument().getLength() < 1500);
         assertFalse(C.textArea.getText().contains("new"));
     }
 
