@@ -469,7 +469,7 @@ public class Console {
                 Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ss,null);
             }
             if (ev.getSource() == printAllAction) {
-                try {textArea.print_2();} catch (Exception e){}
+                try {textArea.printWithDialog();} catch (Exception e){}
             }
             // allowExit must be set before System.exit, or the shutdown hook would warn and
             // suspend. windowClosing sets it and resumes a hook that already waits.
@@ -493,7 +493,7 @@ public class Console {
                     SimplePrintableJTextArea tatemp = new SimplePrintableJTextArea();
                     tatemp.setFont(font);
                     tatemp.setText(S);
-                    tatemp.print_2();
+                    tatemp.printWithDialog();
                     tatemp = null;
                 } catch (Exception e){}
             }
@@ -738,13 +738,13 @@ public class Console {
         /**
          * There are 72 points per inch, so 0.5 inch is 36.
          */
-        int inchesToPage(double inches) {return (int) (inches * 72.0);}
+        int inchesToPoints(double inches) {return (int) (inches * 72.0);}
 
         // Page margins
-        int left_margin = inchesToPage(0.5);
-        int right_margin = inchesToPage(0.5);
-        int top_margin =  inchesToPage(0.5);
-        int bottom_margin = inchesToPage(0.5);
+        int left_margin = inchesToPoints(0.5);
+        int right_margin = inchesToPoints(0.5);
+        int top_margin =  inchesToPoints(0.5);
+        int bottom_margin = inchesToPoints(0.5);
 
 
         /**
@@ -753,7 +753,7 @@ public class Console {
          * replace the earlier ones, leaving MONOCHROME and HIGH. Cancelling the dialog prints
          * nothing.
          */
-        public void print_2() {
+        public void printWithDialog() {
             PrinterJob printJob = PrinterJob.getPrinterJob();
             printJob.setPrintable(this);
             printJob.setJobName(jobName);
@@ -772,8 +772,8 @@ public class Console {
             if (ok) {
                 try {
                     printJob.print(attrs);
-                } catch (Exception PrintException) {
-                    PrintException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
