@@ -198,10 +198,7 @@ public class Console {
          * initialText is ignored. The result is the field's text and may be empty.
          */
         public String getSearchText(String initialText) {
-            String str;
-
-            str = SearchTF.getText();
-            return(str);
+            return SearchTF.getText();
         }
 
         private innerConsole() {makeConsole(16000);}
@@ -494,7 +491,6 @@ public class Console {
                     tatemp.setFont(font);
                     tatemp.setText(S);
                     tatemp.printWithDialog();
-                    tatemp = null;
                 } catch (Exception e){}
             }
             // insertPos returns to 0 so the next output starts at the top.
@@ -506,8 +502,7 @@ public class Console {
             // An empty field reuses the previous SearchText. Any edit of the field clears that
             // value, though.
             if (ev.getSource() == SearchBut){
-                String ST=null;
-                ST= getSearchText(SearchText);
+                String ST = getSearchText(SearchText);
 
                 if (ST != null && ST.length()> 0){
                     SearchText=ST;
@@ -578,7 +573,6 @@ public class Console {
                  }
                  if (lastFindPos > -1) {
                     textArea.setCaretPosition(lastFindPos);
-                    textArea.setCaretPosition(lastFindPos);
                     textArea.setSelectionStart(lastFindPos);
                     textArea.setSelectionEnd(lastFindPos + SearchText.length());
                  }
@@ -609,7 +603,6 @@ public class Console {
                  }
                  //If found, select the matching text
                  if (lastFindPos > -1) {
-                    textArea.setCaretPosition(lastFindPos);
                     textArea.setCaretPosition(lastFindPos);
                     textArea.setSelectionStart(lastFindPos);
                     textArea.setSelectionEnd(lastFindPos + SearchText.length());
