@@ -637,7 +637,7 @@ public class Console {
                     	int len;
                     	try {
                     	    len=pi.read(buf);
-                    	} catch (IOException we) {
+                    	} catch (IOException e) {
                     	    // The thread that last wrote has ended. The read is tried again
                     	    // after 100 ms, so output from a later thread still shows.
                     	    Thread.sleep(100);
@@ -657,11 +657,11 @@ public class Console {
                     	for (int i=0;i<len;i++){
                 			if (buf[i]==27){
                     			i++;
-                    			if (i<len && (char)buf[i] == '['){
+                    			if (i<len && buf[i] == '['){
                         			i++;
-                        			if (i<len && (char)buf[i] == '2'){
+                        			if (i<len && buf[i] == '2'){
                                 		i++;
-                                		if (i<len && (char)buf[i] == 'J'){
+                                		if (i<len && buf[i] == 'J'){
                                     		i++;
      				                    	textArea.setText("");
    				        			        textArea.setCaretPosition(0);
@@ -682,7 +682,7 @@ public class Console {
     	                textArea.insert(new String(buf,printStart,printMax),insertPos);
         	            // setForeground applies to the whole area, not only this chunk.
         	            if (errorThread) {
-                    	    textArea.setForeground(new Color(255,0,0));
+                    	    textArea.setForeground(Color.RED);
                     	}
 
                     	insertPos+=printMax;
